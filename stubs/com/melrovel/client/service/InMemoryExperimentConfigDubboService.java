@@ -25,8 +25,11 @@ public class InMemoryExperimentConfigDubboService implements IExperimentConfigDu
         configs.put(experimentConfig.getType() + ":" + experimentConfig.getKey(), experimentConfig);
     }
 
+    /**
+     * A config is stored whole by key and type, so an update stores it as an insert does.
+     */
     @Override
     public void updateExperimentConfig(ExperimentConfig experimentConfig) {
-        configs.put(experimentConfig.getType() + ":" + experimentConfig.getKey(), experimentConfig);
+        insertExperimentConfig(experimentConfig);
     }
 }

@@ -5,6 +5,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * @Description 本地缓存，带过期时间
+ * Callers only ask whether a key still stands, so only its expiry is kept.
  **/
 public class CacheManager {
 
@@ -13,10 +14,7 @@ public class CacheManager {
      */
     private static final Map<String, Long> EXPIRE_AT = new ConcurrentHashMap<>();
 
-    private static final Map<String, Object> VALUES = new ConcurrentHashMap<>();
-
     public static void put(String key, Object value, Long timeoutMs) {
-        VALUES.put(key, value);
         EXPIRE_AT.put(key, System.currentTimeMillis() + timeoutMs);
     }
 
@@ -27,7 +25,6 @@ public class CacheManager {
         }
         if (expireAt <= System.currentTimeMillis()) {
             EXPIRE_AT.remove(key);
-            VALUES.remove(key);
             return false;
         }
         return true;
