@@ -63,6 +63,8 @@ class MosesExpApplicationTests {
 
     private static final String YESTERDAY = LocalDate.now().minusDays(1).format(DateTimeFormatter.BASIC_ISO_DATE);
 
+    private static final String DOMAIN = domain(layer("rank", "uuid", TODAY, flow(0, 100)));
+
     @Autowired
     private ExpirementSpace expirementSpace;
 
@@ -93,7 +95,7 @@ class MosesExpApplicationTests {
         other.select(15);
         match.flushDB();
         match.hset("moses:moses_exp_ids", "t1", "1");
-        match.set("mosesexp:1", domain(layer("rank", "uuid", TODAY, flow(0, 100))));
+        match.set("mosesexp:1", DOMAIN);
     }
 
     @BeforeEach
@@ -112,42 +114,35 @@ class MosesExpApplicationTests {
 
     @Test
     void loadsFromTheMatchRedisAndWritesThrough() {
-        String domain = domain(layer("rank", "uuid", TODAY, flow(0, 100)));
         match.hset("moses:moses_exp_ids", "t2", "2");
-        match.set("mosesexp:2", domain);
+        match.set("mosesexp:2", DOMAIN);
 
         build();
 
         assertEquals("Lrank", expirementSpace.getExpConf().get("t2").getLayers().get(0).getLayerId());
-        assertEquals(domain, configService.getExperimentConfigBykeyAndType("mosesexp:2", 2).getValue());
+        assertEquals(DOMAIN, configService.getExperimentConfigBykeyAndType("mosesexp:2", 2).getValue());
     }
 
     @Test
     void fallsBackToTheOtherRedisAndWritesThrough() {
-        String domain = domain(layer("rank", "uuid", TODAY, flow(0, 100)));
         other.hset("moses:moses_exp_ids", "t3", "3");
-        other.set("mosesexp:3", domain);
+        other.set("mosesexp:3", DOMAIN);
 
         build();
 
         assertNotNull(expirementSpace.getExpConf().get("t3"));
-        assertEquals(domain, configService.getExperimentConfigBykeyAndType("mosesexp:3", 2).getValue());
+        assertEquals(DOMAIN, configService.getExperimentConfigBykeyAndType("mosesexp:3", 2).getValue());
     }
 
     @Test
     void valueMissingInBothRedisIsTakenFromTheDbWrittenBackAndAlarmed() throws Exception {
-        String domain = domain(layer("rank", "uuid", TODAY, flow(0, 100)));
-        ExperimentConfig config = new ExperimentConfig();
-        config.setType(MosesConfTypeEnum.ExpConf.getType());
-        config.setKey("mosesexp:4");
-        config.setValue(domain);
-        configService.insertExperimentConfig(config);
+        storeInDb("mosesexp:4", DOMAIN);
         match.hset("moses:moses_exp_ids", "t4", "4");
 
         build();
 
         assertNotNull(expirementSpace.getExpConf().get("t4"));
-        assertEquals(domain, match.get("mosesexp:4"));
+        assertEquals(DOMAIN, match.get("mosesexp:4"));
         assertTrue(greenMail.waitForIncomingEmail(5000, 1));
     }
 
@@ -166,11 +161,7 @@ class MosesExpApplicationTests {
     void redisFailureServesTheDbThenTheLocalCacheAndMailsOnce() throws Exception {
         Boolean[] isRedisException = {false};
         assertNull(new RedisUtil("localhost", 1, 0).getString("moses:down", isRedisException));
-        ExperimentConfig config = new ExperimentConfig();
-        config.setType(MosesConfTypeEnum.ExpConf.getType());
-        config.setKey("moses:down");
-        config.setValue("v");
-        configService.insertExperimentConfig(config);
+        storeInDb("moses:down", "v");
 
         for (int i = 0; i < 2; i++) {
             assertEquals("v", mosesConfUtil.dealOnRedisValueNullOrException(MosesConfTypeEnum.ExpConf, "moses:down",
@@ -200,7 +191,7 @@ class MosesExpApplicationTests {
     @Test
     void scheduledRefreshRebuildsOnlyUnderTheLock() {
         match.hset("moses:moses_exp_ids", "t7", "7");
-        match.set("mosesexp:7", domain(layer("rank", "uuid", TODAY, flow(0, 100))));
+        match.set("mosesexp:7", DOMAIN);
         match.set("moses:expLock", "other");
 
         ReflectionTestUtils.invokeMethod(expirementSpace, "refreshExpConf");
@@ -263,6 +254,14 @@ class MosesExpApplicationTests {
 
     private void build() {
         ReflectionTestUtils.invokeMethod(expirementSpace, "buildExpConf");
+    }
+
+    private void storeInDb(String key, String value) {
+        ExperimentConfig config = new ExperimentConfig();
+        config.setType(MosesConfTypeEnum.ExpConf.getType());
+        config.setKey(key);
+        config.setValue(value);
+        configService.insertExperimentConfig(config);
     }
 
     private String valueNull(String key) {
