@@ -57,7 +57,7 @@ public class ExpirementSpace {
      * Only whole-map assignment from buildExpConf changes this field. A rebuild fills a new map
      * and swaps it in, so a reader gets either the old map or the new one.
      */
-    private Map<String, ExpirementDomain> expConf = new HashMap<String, ExpirementDomain>();
+    private volatile Map<String, ExpirementDomain> expConf = new HashMap<String, ExpirementDomain>();
 
     public Map<String, ExpirementDomain> getExpConf() {
         return expConf;

@@ -144,6 +144,12 @@ class MosesExpApplicationTests {
         assertNotNull(expirementSpace.getExpConf().get("t4"));
         assertEquals(DOMAIN, match.get("mosesexp:4"));
         assertTrue(greenMail.waitForIncomingEmail(5000, 1));
+
+        // Keys that share their first 32 characters each get their own DB lookup.
+        storeInDb("mosesexp:a-key-longer-than-32-chars-1", "v1");
+        storeInDb("mosesexp:a-key-longer-than-32-chars-2", "v2");
+        assertEquals("v1", valueNull("mosesexp:a-key-longer-than-32-chars-1"));
+        assertEquals("v2", valueNull("mosesexp:a-key-longer-than-32-chars-2"));
     }
 
     @Test
@@ -151,9 +157,11 @@ class MosesExpApplicationTests {
         assertNull(valueNull("mosesexp:gone"));
         assertNull(valueNull("moses:gone"));
         assertNull(valueNull("moses:gone"));
+        assertNull(valueNull("moses:gone-with-a-key-longer-than-32-1"));
+        assertNull(valueNull("moses:gone-with-a-key-longer-than-32-2"));
 
-        assertFalse(greenMail.waitForIncomingEmail(3000, 2));
-        assertEquals(1, greenMail.getReceivedMessages().length);
+        assertFalse(greenMail.waitForIncomingEmail(3000, 4));
+        assertEquals(3, greenMail.getReceivedMessages().length);
         assertTrue(match.ttl("moses:gone_mailed") > 0);
     }
 
@@ -167,6 +175,12 @@ class MosesExpApplicationTests {
             assertEquals("v", mosesConfUtil.dealOnRedisValueNullOrException(MosesConfTypeEnum.ExpConf, "moses:down",
                     null, RedisKeyTypeEnum.STRING.getId(), isRedisException[0]));
         }
+        storeInDb("mosesexp:key-failing-longer-than-32-1", "v1");
+        storeInDb("mosesexp:key-failing-longer-than-32-2", "v2");
+        assertEquals("v1", mosesConfUtil.dealOnRedisException(MosesConfTypeEnum.ExpConf, "mosesexp:key-failing-longer-than-32-1",
+                null, RedisKeyTypeEnum.STRING.getId()));
+        assertEquals("v2", mosesConfUtil.dealOnRedisException(MosesConfTypeEnum.ExpConf, "mosesexp:key-failing-longer-than-32-2",
+                null, RedisKeyTypeEnum.STRING.getId()));
 
         assertFalse(greenMail.waitForIncomingEmail(3000, 2));
         assertEquals(1, greenMail.getReceivedMessages().length);

@@ -2,6 +2,8 @@ package com.melrovel.moses.exp.util;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
+import com.google.common.base.Charsets;
+import com.google.common.hash.Hashing;
 import com.melrovel.client.model.ExperimentConfig;
 import com.melrovel.client.service.IExperimentConfigDubboService;
 import com.melrovel.moses.common.enums.MosesConfTypeEnum;
@@ -59,7 +61,7 @@ public class MosesConfUtil {
      * @param key
      * @param value
      */
-    private void insertOrUpdate(MosesConfTypeEnum mosesConfTypeEnum, String key, String value) {
+    private boolean insertOrUpdate(MosesConfTypeEnum mosesConfTypeEnum, String key, String value) {
         try{
             ExperimentConfig experimentConfig = new ExperimentConfig();
             experimentConfig.setType(mosesConfTypeEnum.getType());
@@ -79,8 +81,10 @@ public class MosesConfUtil {
                     experimentConfigDubboService.updateExperimentConfig(experimentConfig);
                 }
             }
+            return true;
         }catch (Exception e){
             log.error("配置刷新到DB异常，key {}, e {}", key, e);
+            return false;
         }
     }
 
@@ -121,13 +125,12 @@ public class MosesConfUtil {
             if (confCache.containsKey(dbKey) && confCache.get(dbKey).equals(value)) {
                 return;
             }
-            // The cache is written before the DB. insertOrUpdate only logs its own errors, so if
-            // the DB write fails, a later call with the same value returns above without retrying
-            // the DB.
-            confCache.put(dbKey, value);
-
+            // The cache is written only after the DB write succeeds, so a later call with the same
+            // value retries a failed DB write.
             /** 将数据刷新到DB中*/
-            insertOrUpdate(mosesConfTypeEnum, dbKey, value);
+            if (insertOrUpdate(mosesConfTypeEnum, dbKey, value)) {
+                confCache.put(dbKey, value);
+            }
 
         }catch(Exception e){
             log.error("刷新缓存和DB异常, e {}", e);
@@ -217,12 +220,10 @@ public class MosesConfUtil {
             } else {
                 cacheKey = key + "_nullCache";
             }
-            /**cacheKey超过32位时截断*/
+            /**cacheKey超过32位时取32位的md5*/
             if (cacheKey.length() > 32) {
-                // The suffix is added after cutting to 32 characters, so a 40-character key gives
-                // the first 32 characters plus "_nullCache". Keys that share their first 32
-                // characters share one marker.
-                cacheKey = cacheKey.substring(0, 32) + "_nullCache";
+                // The md5 of the whole key stands in for it, so each long key keeps its own marker.
+                cacheKey = Hashing.md5().hashString(cacheKey, Charsets.UTF_8).toString() + "_nullCache";
             }
             boolean exists = CacheManager.exists(cacheKey);
             boolean isExistInDB = false;
@@ -274,11 +275,10 @@ public class MosesConfUtil {
                 } else {
                     mailKey = key + "_mailed";
                 }
-                /**mailKey超过32位时截断*/
+                /**mailKey超过32位时取32位的md5*/
                 if (mailKey.length() > 32) {
-                    // This is cut the same way, so keys sharing their first 32 characters share
-                    // one mail mark.
-                    mailKey = mailKey.substring(0, 32) + "_mailed";
+                    // Shortened the same way, so each long key keeps its own mail mark.
+                    mailKey = Hashing.md5().hashString(mailKey, Charsets.UTF_8).toString() + "_mailed";
                 }
                 //利用getString
                 Boolean [] isExceptionArray = {false};
@@ -343,9 +343,9 @@ public class MosesConfUtil {
             } else {
                 cacheKey = key + "_excCache";
             }
-            /**cacheKey超过32位时截断*/
+            /**cacheKey超过32位时取32位的md5*/
             if (cacheKey.length() > 32) {
-                cacheKey = cacheKey.substring(0, 32) + "_excCache";
+                cacheKey = Hashing.md5().hashString(cacheKey, Charsets.UTF_8).toString() + "_excCache";
             }
             boolean exists = CacheManager.exists(cacheKey);
             if(!exists){
