@@ -42,7 +42,7 @@ public class MosesConfUtil {
     private ConfDataCache confDataCache;
 
     @Autowired
-    private MatchRedisUtil redisUtil;
+    private MatchRedisUtil matchRedisUtil;
 
     /**
      * 本地告警标记间隔时间：5min
@@ -178,15 +178,15 @@ public class MosesConfUtil {
         // A keyType other than STRING or HASH leaves result false, so the alarm reports a failed
         // recovery.
         if(keyType.intValue() == RedisKeyTypeEnum.STRING.getId().intValue()){
-            result = redisUtil.setString(key, value, -1);
+            result = matchRedisUtil.setString(key, value, -1);
         } else if(keyType.intValue() == RedisKeyTypeEnum.HASH.getId().intValue()){
             /** 如果是HASH*/
             if(StringUtils.isNotBlank(field)){
-                result = redisUtil.hset(key, field, value);
+                result = matchRedisUtil.hset(key, field, value);
             } else {
                 /** 整个key刷新到redis中*/
                 Map<String, String> map = JSON.parseObject(value, new TypeReference<Map<String, String>>(){});
-                result = redisUtil.hmset(key, map);
+                result = matchRedisUtil.hmset(key, map);
             }
         }
 
@@ -284,7 +284,7 @@ public class MosesConfUtil {
                 Boolean [] isExceptionArray = {false};
                 // The one-element array carries a Redis failure flag back beside the value. When
                 // the flag is set, no mail is sent and no mark is written.
-                String isSend = redisUtil.getString(mailKey, isExceptionArray);
+                String isSend = matchRedisUtil.getString(mailKey, isExceptionArray);
                 Boolean isException = isExceptionArray[0];
                 //redis未异常且尚未标记
                 if(StringUtils.isBlank(isSend) && !isException){
@@ -294,7 +294,7 @@ public class MosesConfUtil {
                         //邮件通知， 并做标记
                         emailService.sendSimpleEmail("Redis key不存在告警", content);
                         /** 标记5min*/
-                        redisUtil.setString(mailKey, "true", INTERVAL_TIME_S);
+                        matchRedisUtil.setString(mailKey, "true", INTERVAL_TIME_S);
                     }
                 }
                 // A blank value from the DB or cache is always returned as null, never as an empty
