@@ -93,17 +93,17 @@ public class MosesConfUtil {
      */
     private Map<String, String> getCacheByType(MosesConfTypeEnum mosesConfTypeEnum){
         // Returns null for any type other than these four.
-        Map<String, String> confCahe = null;
+        Map<String, String> confCache = null;
         if(mosesConfTypeEnum == MosesConfTypeEnum.PageConf){
-            confCahe = confDataCache.getPageConfMap();
+            confCache = confDataCache.getPageConfMap();
         } else if (mosesConfTypeEnum == MosesConfTypeEnum.ExpConf){
-            confCahe = confDataCache.getExpConfMap();
+            confCache = confDataCache.getExpConfMap();
         } else if (mosesConfTypeEnum == MosesConfTypeEnum.SwitchConf){
-            confCahe = confDataCache.getSwitchConfMap();
+            confCache = confDataCache.getSwitchConfMap();
         } else if (mosesConfTypeEnum == MosesConfTypeEnum.VersionConf){
-            confCahe = confDataCache.getVersionConfMap();
+            confCache = confDataCache.getVersionConfMap();
         }
-        return confCahe;
+        return confCache;
     }
 
     /**
