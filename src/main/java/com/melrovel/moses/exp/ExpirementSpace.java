@@ -188,9 +188,7 @@ public class ExpirementSpace {
         // A tid with no domain gives a null domain, and the result is then null.
         ExpirementDomain expirementDomain = expConf.get(expRequest.getTid());
 
-        Expirement expResult = getExpirement(expRequest, expirementDomain);
-
-        return expResult;
+        return getExpirement(expRequest, expirementDomain);
     }
 
     /**
@@ -286,8 +284,6 @@ public class ExpirementSpace {
 
         FlowStrategy flowStrategy = ApplicationContextProvider.getBean(flowByName.getName(), FlowStrategy.class);
 
-        Integer flowNum = flowStrategy.flow(expRequest);
-
-        return flowNum;
+        return flowStrategy.flow(expRequest);
     }
 }

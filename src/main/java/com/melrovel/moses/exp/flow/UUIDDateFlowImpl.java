@@ -25,9 +25,6 @@ public class UUIDDateFlowImpl extends AbstractFlowStrategy {
 
         String dateStr = JodaDateUtils.formateDateStr(JodaDateUtils.getCurrentDate(), "yyyyMMdd");
 
-        String s1 = expRequest.getUuid();
-        String s2 = expRequest.getLayerId();
-
         if(hf == null){
             hf = Hashing.md5();
         }
@@ -36,8 +33,8 @@ public class UUIDDateFlowImpl extends AbstractFlowStrategy {
         // layer. Buckets change daily and differ between layers.
         HashCode hc = hf
                 .newHasher()
-                .putString(s1, Charsets.UTF_8)
-                .putString(s2, Charsets.UTF_8)
+                .putString(expRequest.getUuid(), Charsets.UTF_8)
+                .putString(expRequest.getLayerId(), Charsets.UTF_8)
                 .putString(dateStr, Charsets.UTF_8).hash();
 
         // The remainder lies in -99..99, so abs gives a bucket in 0..99.
