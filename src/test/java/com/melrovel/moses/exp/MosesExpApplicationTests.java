@@ -120,7 +120,7 @@ class MosesExpApplicationTests {
         build();
 
         assertEquals("Lrank", expirementSpace.getExpConf().get("t2").getLayers().get(0).getLayerId());
-        assertEquals(DOMAIN, configService.getExperimentConfigBykeyAndType("mosesexp:2", 2).getValue());
+        assertEquals(DOMAIN, configService.getExperimentConfigBykeyAndType("mosesexp:2", MosesConfTypeEnum.ExpConf.getType()).getValue());
     }
 
     @Test
@@ -131,7 +131,7 @@ class MosesExpApplicationTests {
         build();
 
         assertNotNull(expirementSpace.getExpConf().get("t3"));
-        assertEquals(DOMAIN, configService.getExperimentConfigBykeyAndType("mosesexp:3", 2).getValue());
+        assertEquals(DOMAIN, configService.getExperimentConfigBykeyAndType("mosesexp:3", MosesConfTypeEnum.ExpConf.getType()).getValue());
     }
 
     @Test
